@@ -1,0 +1,313 @@
+package edu.valdezo.ssec.isee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.TileOverlay;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.TimerTask;
+
+/**
+ * The main screen's jobs: J1, J3 to J7, J18, J19, and the rules they rest on.
+ */
+public class MainScreenTest extends AppTestBase {
+
+    static String shown(String serverTime, String pattern, TimeZone zone) throws Exception {
+        SimpleDateFormat server = new SimpleDateFormat("yyyyMMdd.HHmmss");
+        server.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat display = new SimpleDateFormat(pattern);
+        display.setTimeZone(zone);
+        return display.format(server.parse(serverTime));
+    }
+
+    static String local(String serverTime) throws Exception {
+        return shown(serverTime, "MMM dd, yyyy h:mm:ss a z", TimeZone.getDefault());
+    }
+
+    static AlertDialog openDialog(MainActivity ma, int menuId) {
+        shadowOf(ma).clickMenuItem(menuId);
+        ma.getFragmentManager().executePendingTransactions();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The frames shown while playing, a repeated frame counted once; the spinner follows. */
+    static List<Integer> frames(MainActivity ma, int count) throws Exception {
+        List<TileOverlay> overlays = overlays(ma);
+        Spinner spinner = ma.findViewById(R.id.timechooser);
+        List<Integer> frames = new ArrayList<>();
+        long end = System.currentTimeMillis() + 20000;
+        while (frames.size() < count && System.currentTimeMillis() < end) {
+            waitFor(() -> true, 0);
+            int visible = -1;
+            for (int i = 0; i < overlays.size(); i++) {
+                if (overlays.get(i).isVisible()) {
+                    assertEquals(-1, visible);
+                    visible = i;
+                }
+            }
+            if (visible >= 0 && (frames.isEmpty() || frames.get(frames.size() - 1) != visible)) {
+                frames.add(visible);
+                assertEquals(5 - visible, spinner.getSelectedItemPosition());
+            }
+            Thread.sleep(20);
+        }
+        return frames;
+    }
+
+    /** J1 */
+    @Test
+    public void coldStartShowsTheDefaultProductItsTimesAndOneOverlayEach() throws Exception {
+        MainActivity ma = start(null);
+
+        assertEquals("VIIRS", text(ma, R.id.category_label));
+        assertEquals("SNPP False Color", text(ma, R.id.product_label));
+        assertNotNull(category(MainActivity.FAVORITES_CATEGORY));
+        List<String> times = get(ma, "last24HourTimes");
+        Spinner spinner = ma.findViewById(R.id.timechooser);
+        assertEquals(6, spinner.getCount());
+        List<TileOverlay> overlays = overlays(ma);
+        assertEquals(6, overlays.size());
+        for (int i = 0; i < 6; i++) {
+            assertEquals(local(times.get(i)), spinner.getItemAtPosition(i));
+            // overlay position p holds time index 5 - p
+            assertEquals("https://isee.ssec.valdezo.edu/api/image?products=SNPP-FC_" + times.get(5 - i).replace('.', '_')
+                    + "&x=1&y=2&z=3&lines=labels&device=Android&client=ISEE&version=1.0.2", tileUrl(overlays.get(i)).toString());
+        }
+        assertNotNull(BitmapFactory.decodeStream(tileUrl(overlays.get(5)).openStream()));
+    }
+
+    /** J3 */
+    @Test
+    public void pickingATimeShowsItsOverlayAloneAndClearsTheCaches() throws Exception {
+        MainActivity ma = start(null);
+        List<TileOverlay> overlays = overlays(ma);
+
+        ((Spinner) ma.findViewById(R.id.timechooser)).setSelection(2);
+        idle();
+
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i == 3, overlays.get(i).isVisible());
+            assertEquals(1, (int) get(overlays.get(i), "cacheClears"));
+        }
+    }
+
+    /** J4 */
+    @Test
+    public void playRunsTheFramesInLoopOrRockOrderAndStopResets() throws Exception {
+        MainActivity ma = start(null);
+        android.view.View button = ma.findViewById(R.id.playpause);
+
+        button.performClick();
+        assertEquals(List.of(5, 0, 1, 2, 3, 4, 5, 0), frames(ma, 8));
+
+        button.performClick();
+        idle();
+        assertFalse(ma.playing);
+        assertFalse(button.isSelected());
+        assertEquals(List.of(5), frames(ma, 1));
+        assertEquals(0, ((Spinner) ma.findViewById(R.id.timechooser)).getSelectedItemPosition());
+
+        ma.rock = true;
+        button.performClick();
+        assertTrue(button.isSelected());
+        assertEquals(List.of(5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 4), frames(ma, 12));
+    }
+
+    /** J4: a product with a single time */
+    @Test
+    public void aProductWithOneTimeCannotAnimate() throws Exception {
+        start(null);
+        MainActivity ma = startOn("Precipitation", "24-Hour Precipitation");
+
+        ma.findViewById(R.id.playpause).performClick();
+
+        assertEquals("Alert: Only 1 image exists for this product",
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+        assertFalse(ma.playing);
+    }
+
+    /** J5, with the rule of the frame duration by tens of the seek value */
+    @Test
+    public void animationOptionsSetDurationAndModeSaveThemAndRestartTheAnimation() throws Exception {
+        MainActivity ma = start(null);
+        ma.findViewById(R.id.playpause).performClick();
+        TimerTask running = ma.animationTask;
+
+        AlertDialog d = openDialog(ma, R.id.action_anim_control);
+        ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(37);
+        d.findViewById(R.id.anim_rock).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(500, (int) get(ma, "currentDuration"));
+        assertTrue(ma.rock);
+        assertNotSame(running, ma.animationTask);
+        SharedPreferences prefs = ma.getPreferences(0);
+        assertEquals(37, prefs.getInt("anim_dwell_key", 0));
+        assertEquals(500, prefs.getInt("anim_duration_key", 0));
+        assertTrue(prefs.getBoolean("anim_mode_key", false));
+
+        int[][] seekToDuration = {{33, 500}, {100, 75}, {9, 800}, {64, 250}};
+        for (int[] step : seekToDuration) {
+            d = openDialog(ma, R.id.action_anim_control);
+            ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(step[0]);
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(step[1], (int) get(ma, "currentDuration"));
+        }
+
+        d = openDialog(ma, R.id.action_anim_control);
+        d.findViewById(R.id.anim_loop).performClick();
+        assertFalse(ma.rock);
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(ma.rock);
+    }
+
+    /** J6, with the rule of the interval stepping */
+    @Test
+    public void timeOptionsChangeTheIntervalAndTimeZone() throws Exception {
+        MainActivity ma = start(null);
+        List<String> times = get(ma, "last24HourTimes");
+
+        AlertDialog d = openDialog(ma, R.id.action_time);
+        shadowOf(d).clickOnItem(2);
+        d.findViewById(R.id.tz_utc).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Spinner spinner = ma.findViewById(R.id.timechooser);
+        assertEquals(6, spinner.getCount());
+        for (int i = 0; i < 6; i++) {
+            assertEquals(shown(times.get(4 * i), "MMM dd, yyyy HH:mm:ss z", TimeZone.getTimeZone("UTC")), spinner.getItemAtPosition(i));
+        }
+        assertTrue(tileUrl(overlays(ma).get(4)).toString().contains("SNPP-FC_" + times.get(4).replace('.', '_')));
+        SharedPreferences prefs = ma.getPreferences(0);
+        assertEquals("TIME_UTC", prefs.getString("time_zone_key", null));
+        assertEquals(2, prefs.getInt("time_interval_key", 0));
+    }
+
+    /** The saved interval steps through a product's twelve times: three listed, three overlays. */
+    @Test
+    public void theIntervalStepsWithinTheTimesThereAre() throws Exception {
+        start(null);
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0)
+                .edit().putInt("time_interval_key", 2).commit();
+        MainActivity ma = startOn("VIIRS", "NOAA-20 False Color");
+
+        List<String> times = get(ma, "last24HourTimes");
+        assertEquals(12, times.size());
+        Spinner spinner = ma.findViewById(R.id.timechooser);
+        assertEquals(3, spinner.getCount());
+        List<TileOverlay> overlays = overlays(ma);
+        assertEquals(3, overlays.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(local(times.get(4 * i)), spinner.getItemAtPosition(i));
+            assertTrue(tileUrl(overlays.get(2 - i)).toString().contains("_" + times.get(4 * i).replace('.', '_') + "&"));
+        }
+    }
+
+    /** J7 */
+    @Test
+    public void aboutShowsTheVersionAndTheLink() {
+        MainActivity ma = start(null);
+
+        AlertDialog d = openDialog(ma, R.id.action_about);
+
+        TextView t = d.findViewById(R.id.app_version_and_link);
+        assertEquals("Version: 1.0.2\n\nVisit Webpage: http://www.weather-lab.example/viewer", t.getText().toString());
+        assertEquals("http://www.weather-lab.example/viewer", t.getUrls()[0].getURL());
+    }
+
+    /** J18 */
+    @Test
+    public void theTimedCheckRefreshesTheListWhenTheNewestTimeChanged() throws Exception {
+        MainActivity ma = start(null);
+        List<String> times = get(ma, "last24HourTimes");
+        // the list as it stood one step ago
+        set(ma, "last24HourTimes", new ArrayList<>(times.subList(1, times.size())));
+
+        new CheckForNewImages(ma, PRODUCTS_URL + "SNPP-FC").run();
+        waitFor(() -> times.get(0).equals(AppTestBase.<List<String>>get(ma, "last24HourTimes").get(0)), 10000);
+
+        assertEquals(local(times.get(0)), ((Spinner) ma.findViewById(R.id.timechooser)).getItemAtPosition(0));
+        assertEquals(1, (int) get(overlays(ma).get(0), "cacheClears"));
+
+        List<String> current = get(ma, "last24HourTimes");
+        new CheckForNewImages(ma, PRODUCTS_URL + "SNPP-FC").run();
+        waitFor(() -> false, 2000);
+        assertSame(current, get(ma, "last24HourTimes"));
+        assertEquals(1, (int) get(overlays(ma).get(0), "cacheClears"));
+    }
+
+    /** J19 */
+    @Test
+    public void rotationKeepsProductAnimationAndTimeChoices() throws Exception {
+        start(null);
+        ActivityController<MainActivity> controller = launch(new android.content.Intent()
+                .putExtra("CURRENT_PRODUCT", product(category("Infrared"), "Global Infrared"))
+                .putExtra("CURRENT_CATEGORY", category("Infrared")));
+        MainActivity ma = controller.get();
+        AlertDialog d = openDialog(ma, R.id.action_anim_control);
+        ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(85);
+        d.findViewById(R.id.anim_rock).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d = openDialog(ma, R.id.action_time);
+        shadowOf(d).clickOnItem(1);
+        d.findViewById(R.id.tz_utc).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ma.findViewById(R.id.playpause).performClick();
+
+        MainActivity rotated = controller.recreate().get();
+        idle();
+
+        assertNotSame(ma, rotated);
+        assertEquals("Infrared", text(rotated, R.id.category_label));
+        assertEquals("Global Infrared", text(rotated, R.id.product_label));
+        assertTrue(rotated.playing);
+        assertTrue(rotated.findViewById(R.id.playpause).isSelected());
+        assertTrue(rotated.rock);
+        assertEquals(85, (int) get(rotated, "currentSeekVal"));
+        assertEquals(150, (int) get(rotated, "currentDuration"));
+        assertEquals(1, rotated.getListChoice());
+        assertEquals("TIME_UTC", rotated.getCurrentTimeZone());
+        List<String> times = get(rotated, "last24HourTimes");
+        assertEquals(shown(times.get(2), "MMM dd, yyyy HH:mm:ss z", TimeZone.getTimeZone("UTC")),
+                ((Spinner) rotated.findViewById(R.id.timechooser)).getItemAtPosition(1));
+    }
+
+    /** RetrieveTimesTask hands on the newest times first, 24 at most. */
+    @Test
+    public void timesComeNewestFirstAndAtMostTwentyFour() {
+        List<String> many = new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "nexrad");
+        List<String> few = new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "NOAA20-FC");
+
+        assertEquals(24, many.size());
+        assertEquals(12, few.size());
+        for (List<String> times : List.of(many, few)) {
+            for (int i = 1; i < times.size(); i++) {
+                assertTrue(times.get(i - 1).compareTo(times.get(i)) > 0);
+            }
+        }
+        assertTrue(new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "no-such-product").isEmpty());
+    }
+}
