@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         // Remove and update preferences and Favorites list
                         if (foundProd) {
                             faveProducts.remove(productIndex);
-                            currentCategory.setProducts(faveProducts);
+                            allProducts.get(favesIndex).setProducts(faveProducts);
                             // Remove from preferences
                             editor.remove(currentProduct.getProductId());
                             editor.commit();
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         MenuItem faves = menu.findItem(R.id.action_favorites);
         // Both the Favorites title and inFaves depend on whether the product id is a preference
         // key.
-        if (sharedPref.contains(currentProduct.getProductId())) {
+        if (currentProduct != null && sharedPref.contains(currentProduct.getProductId())) {
             faves.setTitle("Remove from Favorites");
             inFaves = true;
         } else {
@@ -1161,6 +1161,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 CameraUpdate update = CameraUpdateFactory.newCameraPosition(position);
                 if (update != null) mMap.moveCamera(update);
             }
+            // The activity stays the button listener: it shows the location or the alert.
+            return;
         } else {
             if (DEBUG) Log.d(TAG, "Loc Svcs ON, moving to last known location...");
 

@@ -52,6 +52,11 @@ public class MainScreenTest extends AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
     /** The frames shown while playing, a repeated frame counted once; the spinner follows. */
     static List<Integer> frames(MainActivity ma, int count) throws Exception {
         List<TileOverlay> overlays = overlays(ma);
@@ -158,7 +163,7 @@ public class MainScreenTest extends AppTestBase {
         AlertDialog d = openDialog(ma, R.id.action_anim_control);
         ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(37);
         d.findViewById(R.id.anim_rock).performClick();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(500, (int) get(ma, "currentDuration"));
         assertTrue(ma.rock);
@@ -172,15 +177,14 @@ public class MainScreenTest extends AppTestBase {
         for (int[] step : seekToDuration) {
             d = openDialog(ma, R.id.action_anim_control);
             ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(step[0]);
-            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            press(d, DialogInterface.BUTTON_POSITIVE);
             assertEquals(step[1], (int) get(ma, "currentDuration"));
         }
 
         d = openDialog(ma, R.id.action_anim_control);
         d.findViewById(R.id.anim_loop).performClick();
         assertFalse(ma.rock);
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(d, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(ma.rock);
     }
 
@@ -193,7 +197,7 @@ public class MainScreenTest extends AppTestBase {
         AlertDialog d = openDialog(ma, R.id.action_time);
         shadowOf(d).clickOnItem(2);
         d.findViewById(R.id.tz_utc).performClick();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
 
         Spinner spinner = ma.findViewById(R.id.timechooser);
         assertEquals(6, spinner.getCount());
@@ -270,11 +274,11 @@ public class MainScreenTest extends AppTestBase {
         AlertDialog d = openDialog(ma, R.id.action_anim_control);
         ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(85);
         d.findViewById(R.id.anim_rock).performClick();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
         d = openDialog(ma, R.id.action_time);
         shadowOf(d).clickOnItem(1);
         d.findViewById(R.id.tz_utc).performClick();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
         ma.findViewById(R.id.playpause).performClick();
 
         MainActivity rotated = controller.recreate().get();
