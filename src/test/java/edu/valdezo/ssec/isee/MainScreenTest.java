@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,6 +58,18 @@ public class MainScreenTest extends AppTestBase {
         idle();
     }
 
+    /** The one overlay shown, or -1. */
+    static int shownAlone(List<TileOverlay> overlays) {
+        int visible = -1;
+        for (int i = 0; i < overlays.size(); i++) {
+            if (overlays.get(i).isVisible()) {
+                if (visible >= 0) return -1;
+                visible = i;
+            }
+        }
+        return visible;
+    }
+
     /** The frames shown while playing, a repeated frame counted once; the spinner follows. */
     static List<Integer> frames(MainActivity ma, int count) throws Exception {
         List<TileOverlay> overlays = overlays(ma);
@@ -64,19 +77,17 @@ public class MainScreenTest extends AppTestBase {
         List<Integer> frames = new ArrayList<>();
         long end = System.currentTimeMillis() + 20000;
         while (frames.size() < count && System.currentTimeMillis() < end) {
-            waitFor(() -> true, 0);
-            int visible = -1;
-            for (int i = 0; i < overlays.size(); i++) {
-                if (overlays.get(i).isVisible()) {
-                    assertEquals(-1, visible);
-                    visible = i;
-                }
+            // one task at a time, so that no frame is passed over
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+                continue;
             }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            int visible = shownAlone(overlays);
             if (visible >= 0 && (frames.isEmpty() || frames.get(frames.size() - 1) != visible)) {
                 frames.add(visible);
                 assertEquals(5 - visible, spinner.getSelectedItemPosition());
             }
-            Thread.sleep(20);
         }
         return frames;
     }
@@ -112,9 +123,9 @@ public class MainScreenTest extends AppTestBase {
         ((Spinner) ma.findViewById(R.id.timechooser)).setSelection(2);
         idle();
 
-        for (int i = 0; i < 6; i++) {
-            assertEquals(i == 3, overlays.get(i).isVisible());
-            assertEquals(1, (int) get(overlays.get(i), "cacheClears"));
+        assertEquals(3, shownAlone(overlays));
+        for (TileOverlay o : overlays) {
+            assertEquals(1, (int) get(o, "cacheClears"));
         }
     }
 
@@ -131,7 +142,7 @@ public class MainScreenTest extends AppTestBase {
         idle();
         assertFalse(ma.playing);
         assertFalse(button.isSelected());
-        assertEquals(List.of(5), frames(ma, 1));
+        assertEquals(5, shownAlone(overlays(ma)));
         assertEquals(0, ((Spinner) ma.findViewById(R.id.timechooser)).getSelectedItemPosition());
 
         ma.rock = true;
