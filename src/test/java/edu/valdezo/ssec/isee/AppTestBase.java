@@ -97,6 +97,12 @@ public abstract class AppTestBase {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** A dialog button; its listener runs from the main thread's queue. */
+    static void press(android.app.AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

@@ -53,11 +53,6 @@ public class MainScreenTest extends AppTestBase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        idle();
-    }
-
     /** The one overlay shown, or -1. */
     static int shownAlone(List<TileOverlay> overlays) {
         int visible = -1;

@@ -75,8 +75,7 @@ public class ViewAnimationTest extends AppTestBase {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(95);
         d.findViewById(R.id.anim_rock).performClick();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(d, DialogInterface.BUTTON_POSITIVE);
         frames = (AnimationDrawable) view.getDrawable();
         assertEquals(7, frames.getNumberOfFrames());
         assertEquals(100, frames.getDuration(0));
