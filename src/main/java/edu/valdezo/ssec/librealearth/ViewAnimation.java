@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
@@ -279,12 +280,14 @@ public class ViewAnimation extends Activity
 		}
 		// the speed or mode has changed so re-create the AnimationDrawable with new duration
 		if (rateChanged || modeChanged) {
-			// mframeAnimation is set only in onPostExecute, so this path relies on the download
-			// having finished.
-			mframeAnimation.stop();
-			mframeAnimation = makeLoop(currentDuration, rock);
-			mframeAnimation.setVisible(true, false);
-			mframeAnimation.start();
+			// Before the download has finished there is no loop yet; onPostExecute then builds it
+			// with the new duration and mode.
+			if (mframeAnimation != null) {
+				mframeAnimation.stop();
+				mframeAnimation = makeLoop(currentDuration, rock);
+				mframeAnimation.setVisible(true, false);
+				mframeAnimation.start();
+			}
 			rateChanged = false;
 			modeChanged = false;
 		}
@@ -304,6 +307,7 @@ public class ViewAnimation extends Activity
 			} else {
 				rock = true;
 			}
+			modeChanged = false;
 		}
 	}
 
@@ -410,7 +414,7 @@ public class ViewAnimation extends Activity
 	 * Calls loadImageFromNetwork for each image in list
 	 *
 	 */
-	private class DownloadImageTask extends AsyncTask<String,Void,ArrayList<BitmapDrawable>> {
+	private class DownloadImageTask extends AsyncTask<String,Integer,ArrayList<BitmapDrawable>> {
 
 		private int imageIndex = 0;
 		private int numImgsInAnimation = 0;
@@ -442,7 +446,7 @@ public class ViewAnimation extends Activity
 					if (isCancelled()) return returnList;
 					// publishProgress is reached only inside the loop, so numImgsInAnimation is at
 					// least 1 whenever onProgressUpdate divides by it.
-					publishProgress();
+					publishProgress(imageIndex);
 				}
 			}
 			return returnList;
@@ -465,12 +469,12 @@ public class ViewAnimation extends Activity
 		 * This method runs on the UI thread.
 		 *
 		 */
-		protected void onProgressUpdate(Void...values) {
+		protected void onProgressUpdate(Integer...values) {
 			if (Constants.DEBUG) Log.d(TAG, "onProgressUpdate");
-			// imageIndex is the zero-based index of the image just fetched, and the step uses
+			// values[0] is the zero-based index of the image just fetched, and the step uses
 			// integer division. With 6 images the step is 16, so updates run 0, 16, ... 80 before
 			// the dialog is dismissed.
-			pd.setProgress(imageIndex * (100 / numImgsInAnimation));
+			pd.setProgress(values[0] * (100 / numImgsInAnimation));
 		}
 
 
@@ -488,7 +492,7 @@ public class ViewAnimation extends Activity
 			}
 			if (Constants.DEBUG) Log.d(TAG, "onPostExecute");
 			// create the loops
-			mframeAnimation = makeLoop(currentDuration, false);
+			mframeAnimation = makeLoop(currentDuration, rock);
 			// start the animation
 			mframeAnimation.setVisible(true,false);
 			mframeAnimation.start();
@@ -549,11 +553,13 @@ public class ViewAnimation extends Activity
 
 			// Decode Bitmap
 			BufferedInputStream bis = new BufferedInputStream(input);
-			// decodeStream gives null for data it cannot decode. A drawable is still created
-			// around that null bitmap.
-			bd = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(bis));
-
-			bis.close();
+			try {
+				// decodeStream gives null for data it cannot decode, and no drawable is made.
+				Bitmap bitmap = BitmapFactory.decodeStream(bis);
+				if (bitmap != null) bd = new BitmapDrawable(context.getResources(), bitmap);
+			} finally {
+				bis.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -598,6 +604,8 @@ public class ViewAnimation extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving by the back key stops the download as the stop button does.
+		dit.cancel(true);
 		// A dialog still showing when the activity is destroyed would leak its window.
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();

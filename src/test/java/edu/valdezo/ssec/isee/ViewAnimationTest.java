@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -39,17 +40,25 @@ public class ViewAnimationTest extends AppTestBase {
         return ((BitmapDrawable) a.getFrame(i)).getBitmap();
     }
 
-    @Test
-    public void framesLoadAndLoopAndFollowTheButtons() throws Exception {
-        // four times, newest first: the first two of the six slots stay empty
-        List<String> times = new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "SNPP-FC").subList(0, 4);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewAnimation.class)
+    static List<String> times() {
+        return new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "SNPP-FC");
+    }
+
+    /** The screen opened on the newest times of a product, newest first. */
+    static Intent animation(int count) {
+        return new Intent(RuntimeEnvironment.getApplication(), ViewAnimation.class)
                 .putExtra("CURRENT_PRODUCT", new Product("SNPP-FC", "SNPP False Color", ""))
-                .putStringArrayListExtra("times", new ArrayList<>(times))
+                .putStringArrayListExtra("times", new ArrayList<>(times().subList(0, count)))
                 .putExtra("bounds", "&bounds=20,-130,55,-60")
                 .putExtra("size", "&width=320&height=240")
                 .putExtra("MAP", "&lines=labels");
-        ActivityController<ViewAnimation> controller = Robolectric.buildActivity(ViewAnimation.class, intent).setup();
+    }
+
+    @Test
+    public void framesLoadAndLoopAndFollowTheButtons() throws Exception {
+        // four times, newest first: the first two of the six slots stay empty
+        List<String> times = times().subList(0, 4);
+        ActivityController<ViewAnimation> controller = Robolectric.buildActivity(ViewAnimation.class, animation(4)).setup();
         ViewAnimation va = controller.get();
         ProgressDialog progress = get(va, "pd");
         assertSame(progress, ShadowDialog.getLatestDialog());
@@ -90,5 +99,27 @@ public class ViewAnimationTest extends AppTestBase {
         assertTrue(va.isFinishing());
         controller.pause().stop();
         assertFalse(get(get(va, "client"), "connected"));
+    }
+
+    @Test
+    public void speedAndModeChosenBeforeTheFramesArriveAreUsedForThem() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ViewAnimation va = Robolectric.buildActivity(ViewAnimation.class, animation(4)).setup().get();
+        ((ProgressDialog) get(va, "pd")).cancel();
+
+        va.findViewById(R.id.speed).performClick();
+        va.getFragmentManager().executePendingTransactions();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(95);
+        d.findViewById(R.id.anim_rock).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        new Thread(held.get(0)).start();
+
+        ImageView view = va.findViewById(R.id.imageView1);
+        waitFor(() -> view.getDrawable() instanceof AnimationDrawable, 30000);
+        AnimationDrawable frames = (AnimationDrawable) view.getDrawable();
+        assertEquals(7, frames.getNumberOfFrames());
+        assertEquals(100, frames.getDuration(0));
     }
 }
