@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private int currentSeekVal = 50; // From 1 to 100, reflects setting in AnimationDialog seekbar, but decoupled due to setProgress() issues
     private Spinner spinner = null;
     Timer timer = null;  // Image Times Retrieval timer
+    TimerTask timesTask = null;  // Image Times Retrieval task, scheduled in onStart
     Timer animationTimer = null;
     TimerTask animationTask = null;
     /**
@@ -201,8 +202,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             needsPause = true;
             incrementing = true;
         }
-        // Stops the 15-minute image time checks scheduled in onStart.
+        // Stops the 15-minute image time checks scheduled in onStart, and the animation thread.
         timer.cancel();
+        animationTimer.cancel();
     }
 
     @Override
@@ -497,7 +499,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         mMapView.getMapAsync(this);
 
         // Start scheduler for times checking every 15 minutes
-        timer.schedule(new CheckForNewImages(this, SSEC_IMAGE_TIMES_URL + currentProduct.getProductId()), 900000, 900000);
+        timesTask = new CheckForNewImages(this, SSEC_IMAGE_TIMES_URL + currentProduct.getProductId());
+        timer.schedule(timesTask, 900000, 900000);
     }
 
     @Override
@@ -547,6 +550,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             // Only the camera state is saved. onMapReady reads it back when location cannot be
             // used.
             if (mMap != null) mgr.saveMapState(mMap);
+        }
+
+        // onStart schedules the image time checks and connects a new location client again
+        if (timesTask != null) timesTask.cancel();
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -654,6 +664,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             listChoice = prefs.getInt("time_interval_key", listChoice);
             timeInterval = (int) Math.pow(2, listChoice);
         }
+        // Get animation mode and speed, saved together by onDialogAnimSelected
+        rock = prefs.getBoolean("anim_mode_key", rock);
+        currentSeekVal = prefs.getInt("anim_dwell_key", currentSeekVal);
+        currentDuration = prefs.getInt("anim_duration_key", currentDuration);
 
         if (DEBUG) Log.d(TAG, "Control UI loaded, about to init map...");
 
@@ -726,6 +740,21 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         opts.transparency(0.1f);
         if (DEBUG) Log.d(TAG, "TOO new Z-index: " + opts.getZIndex());
         mTileOverlay.add(mMap.addTileOverlay(opts.tileProvider(tileProvider)));
+    }
+
+    /**
+     * Makes the tile overlays again, as onMapReady makes them, when their number is no longer
+     * numLayers. Before the map is ready, onMapReady makes them.
+     */
+    private void remakeLayers() {
+        if (mMap == null || mTileOverlay.size() == numLayers) return;
+        for (TileOverlay t : mTileOverlay) {
+            t.remove();
+        }
+        mTileOverlay.clear();
+        for (int i = numLayers - 1; i >= 0; i--) {
+            addTileLayer(i);
+        }
     }
 
     public int getListChoice() {
@@ -1437,6 +1466,14 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // Now, update the time list if there's anything to do (i.e. something changed)
         if (forceRefresh) {
             updateTimeList();  // use new timeZone and repopulate display array
+            // The interval can change how many times are listed: one layer each, from the reset frame
+            if (numLayers != selectionTimesDisplay.size()) {
+                numLayers = selectionTimesDisplay.size();
+                currentLayer = numLayers - 1;
+                needsPause = true;
+                incrementing = true;
+                remakeLayers();
+            }
         } else {
             if (DEBUG) Log.d(TAG, "Nothing to do, same as previous selection...");
         }
@@ -1585,7 +1622,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 needsPause = true;
                 incrementing = true;
 
-                currentTime = "_" + selectionTimes.get(listChoice).toString().replace('.', '_');
+                // one overlay per layer, made again if their number changed
+                remakeLayers();
+
+                // the time at the spinner's position, which the list change leaves as it was
+                currentTime = "_" + selectionTimes.get(spinner.getSelectedItemPosition()).toString().replace('.', '_');
 
                 // Clear cache of whatever was there before
                 for ( TileOverlay t : mTileOverlay) {

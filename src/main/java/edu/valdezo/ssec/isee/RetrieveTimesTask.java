@@ -73,12 +73,19 @@ public class RetrieveTimesTask extends AsyncTask<String, Void, List<String>> {
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            in.close();
 
             result = sb.toString();
 
         } catch (Exception e) {
+            // A response cut off while it is read gives no times, as a failed request does.
             if (MainActivity.DEBUG) Log.e(TAG, "Error converting result " + e.toString());
+            return null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         List<String> times = new ArrayList<String>();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -214,6 +217,19 @@ public class MainScreenTest extends AppTestBase {
         SharedPreferences prefs = ma.getPreferences(0);
         assertEquals("TIME_UTC", prefs.getString("time_zone_key", null));
         assertEquals(2, prefs.getInt("time_interval_key", 0));
+
+        // twelve times list six at an interval of 1, and three at 4, with an overlay each
+        prefs.edit().putInt("time_interval_key", 0).commit();
+        MainActivity few = startOn("VIIRS", "NOAA-20 False Color");
+        assertEquals(6, overlays(few).size());
+        d = openDialog(few, R.id.action_time);
+        shadowOf(d).clickOnItem(2);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        times = get(few, "last24HourTimes");
+        assertEquals(3, overlays(few).size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(tileUrl(overlays(few).get(2 - i)).toString().contains("_" + times.get(4 * i).replace('.', '_') + "&"));
+        }
     }
 
     /** The saved interval steps through a product's twelve times: three listed, three overlays. */
@@ -251,6 +267,8 @@ public class MainScreenTest extends AppTestBase {
     /** J18 */
     @Test
     public void theTimedCheckRefreshesTheListWhenTheNewestTimeChanged() throws Exception {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0)
+                .edit().putInt("time_interval_key", 1).commit();
         MainActivity ma = start(null);
         List<String> times = get(ma, "last24HourTimes");
         // the list as it stood one step ago
@@ -267,6 +285,11 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> false, 2000);
         assertSame(current, get(ma, "last24HourTimes"));
         assertEquals(1, (int) get(overlays(ma).get(0), "cacheClears"));
+
+        // the refreshed list is still at position 0, so the next time picked shows
+        ((Spinner) ma.findViewById(R.id.timechooser)).setSelection(1);
+        idle();
+        assertEquals(4, shownAlone(overlays(ma)));
     }
 
     /** J19 */
@@ -307,7 +330,7 @@ public class MainScreenTest extends AppTestBase {
 
     /** RetrieveTimesTask hands on the newest times first, 24 at most. */
     @Test
-    public void timesComeNewestFirstAndAtMostTwentyFour() {
+    public void timesComeNewestFirstAndAtMostTwentyFour() throws Exception {
         List<String> many = new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "nexrad");
         List<String> few = new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "NOAA20-FC");
 
@@ -319,5 +342,19 @@ public class MainScreenTest extends AppTestBase {
             }
         }
         assertTrue(new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "no-such-product").isEmpty());
+
+        // a response cut off while it is read gives no times, as a failed request does
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[{\"times\":".getBytes());
+                    Thread.sleep(500);
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            assertNull(new RetrieveTimesTask(null).doInBackground("http://localhost:" + server.getLocalPort() + "/"));
+        }
     }
 }

@@ -92,11 +92,22 @@ public class MapTest extends AppTestBase {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        MainActivity ma = start(null);
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity ma = controller.get();
         assertEquals("Moving to new location", ShadowToast.getTextOfLatestToast());
         CameraPosition camera = map(ma).getCameraPosition();
         assertEquals(43.075, camera.target.latitude, 1e-9);
         assertEquals(-89.4, camera.target.longitude, 1e-9);
+
+        // stopped, it listens no more; started again, it listens as before
+        int listening = shadowOf(lm).getLocationUpdateListeners().size();
+        Object client = get(ma, "mGoogleApiClient");
+        controller.pause().stop();
+        assertFalse(get(client, "connected"));
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        controller.start().resume();
+        idle();
+        assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
 
         // with location services off in the menu, the button shows the last location
         shadowOf(ma).clickMenuItem(R.id.action_loc_svcs);

@@ -38,7 +38,7 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options);
+        TileOverlay overlay = new TileOverlay(options, overlays);
         overlays.add(overlay);
         return overlay;
     }
