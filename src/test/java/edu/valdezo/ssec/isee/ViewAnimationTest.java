@@ -40,25 +40,35 @@ public class ViewAnimationTest extends AppTestBase {
         return ((BitmapDrawable) a.getFrame(i)).getBitmap();
     }
 
-    static List<String> times() {
-        return new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "SNPP-FC");
+    /** Four times of a product, newest first: the first two of the six slots stay empty. */
+    static List<String> fourTimes() {
+        return new RetrieveTimesTask(null).doInBackground(PRODUCTS_URL + "SNPP-FC").subList(0, 4);
     }
 
-    /** The screen opened on the newest times of a product, newest first. */
-    static Intent animation(int count) {
+    /** The screen opened on these times of the product. */
+    static Intent animation(List<String> times) {
         return new Intent(RuntimeEnvironment.getApplication(), ViewAnimation.class)
                 .putExtra("CURRENT_PRODUCT", new Product("SNPP-FC", "SNPP False Color", ""))
-                .putStringArrayListExtra("times", new ArrayList<>(times().subList(0, count)))
+                .putStringArrayListExtra("times", new ArrayList<>(times))
                 .putExtra("bounds", "&bounds=20,-130,55,-60")
                 .putExtra("size", "&width=320&height=240")
                 .putExtra("MAP", "&lines=labels");
     }
 
+    /** Speed 95 and rock mode, chosen in the speed dialog. */
+    static void chooseFastRock(ViewAnimation va) {
+        va.findViewById(R.id.speed).performClick();
+        va.getFragmentManager().executePendingTransactions();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(95);
+        d.findViewById(R.id.anim_rock).performClick();
+        press(d, DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void framesLoadAndLoopAndFollowTheButtons() throws Exception {
-        // four times, newest first: the first two of the six slots stay empty
-        List<String> times = times().subList(0, 4);
-        ActivityController<ViewAnimation> controller = Robolectric.buildActivity(ViewAnimation.class, animation(4)).setup();
+        List<String> times = fourTimes();
+        ActivityController<ViewAnimation> controller = Robolectric.buildActivity(ViewAnimation.class, animation(times)).setup();
         ViewAnimation va = controller.get();
         ProgressDialog progress = get(va, "pd");
         assertSame(progress, ShadowDialog.getLatestDialog());
@@ -79,12 +89,7 @@ public class ViewAnimationTest extends AppTestBase {
         assertEquals(newest.getPixel(5, 5), frame(frames, 3).getPixel(5, 5));
         assertNotEquals(newest.getPixel(5, 5), frame(frames, 0).getPixel(5, 5));
 
-        va.findViewById(R.id.speed).performClick();
-        va.getFragmentManager().executePendingTransactions();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(95);
-        d.findViewById(R.id.anim_rock).performClick();
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        chooseFastRock(va);
         frames = (AnimationDrawable) view.getDrawable();
         assertEquals(7, frames.getNumberOfFrames());
         assertEquals(100, frames.getDuration(0));
@@ -105,15 +110,10 @@ public class ViewAnimationTest extends AppTestBase {
     public void speedAndModeChosenBeforeTheFramesArriveAreUsedForThem() throws Exception {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        ViewAnimation va = Robolectric.buildActivity(ViewAnimation.class, animation(4)).setup().get();
+        ViewAnimation va = Robolectric.buildActivity(ViewAnimation.class, animation(fourTimes())).setup().get();
         ((ProgressDialog) get(va, "pd")).cancel();
 
-        va.findViewById(R.id.speed).performClick();
-        va.getFragmentManager().executePendingTransactions();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SeekBar) d.findViewById(R.id.anim_seek)).setProgress(95);
-        d.findViewById(R.id.anim_rock).performClick();
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        chooseFastRock(va);
         new Thread(held.get(0)).start();
 
         ImageView view = va.findViewById(R.id.imageView1);
