@@ -1205,12 +1205,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             @Override
             public boolean onMyLocationButtonClick() {
                 if (DEBUG) Log.d(TAG, "Location click override, setting appropriate zoom...");
-                // Set zoom level to constant value (6), and center on location
+                // Set zoom level to constant value (DEFAULT_ZOOM), and center on location
                 if (mLocation != null) {
-                    // Fixed zoom of 6, the same value as DEFAULT_ZOOM. Returning true consumes the
-                    // click, so the map's own recentering does not run.
+                    // Returning true consumes the click, so the map's own recentering does not run.
                     CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
-                            new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), 6.0f);
+                            new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), DEFAULT_ZOOM);
                     mMap.moveCamera(update);
                 }
                 return true;
@@ -1269,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         currentDuration = 75;
                         break;
                     default:
-                        currentDuration = 300;
+                        currentDuration = INITIAL_DURATION;
                 }
             }
         }
