@@ -99,8 +99,7 @@ public class CategoriesActivity extends AppCompatActivity {
             {
                 Intent i = new Intent(CategoriesActivity.this, ProductsActivity.class);
 
-                Object o = l.getAdapter().getItem(position);
-                Category c = (Category)o;
+                Category c = (Category) l.getAdapter().getItem(position);
 
                 // Remember the tapped row so that coming back to this list scrolls to it again.
                 currentIndex = position;

@@ -61,7 +61,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -291,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         // later activity instances.
         if (allProducts == null) {
             // Getting ALL product information from ISEE server
-            rpt = (RetrieveProductsTask) new RetrieveProductsTask().execute(new String[]{SSEC_PRODUCTS_URL});
+            rpt = (RetrieveProductsTask) new RetrieveProductsTask().execute(SSEC_PRODUCTS_URL);
             try {
                 // get() waits for the task to finish, so onStart goes no further until the product
                 // list is back. An exception leaves allProducts null.
@@ -396,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         // Start up image times retrieval
-        rtt = (RetrieveTimesTask) new RetrieveTimesTask(this).execute(new String[]{SSEC_IMAGE_TIMES_URL + currentProduct.getProductId()});
+        rtt = (RetrieveTimesTask) new RetrieveTimesTask(this).execute(SSEC_IMAGE_TIMES_URL + currentProduct.getProductId());
         try {
             // This also waits for the task. A null result means no times could be fetched, so the
             // same dialog is shown and setup stops.
@@ -449,10 +448,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                     // Set the local formatter to the device timezone for display
                     sdfDisplayLoc.setTimeZone(TimeZone.getDefault());
                     // Get config that specifies which formatter to use
-                    String timeZonePref = currentTimeZone;
                     // Server times are always parsed as UTC; only the display format varies. Any
                     // stored value other than TIME_UTC shows device-local time.
-                    if (timeZonePref.equals("TIME_UTC")) {
+                    if (currentTimeZone.equals("TIME_UTC")) {
                         timeToDisplay = sdfDisplayUTC.format(dispTime);
                     } else {
                         timeToDisplay = sdfDisplayLoc.format(dispTime);
@@ -674,11 +672,6 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         MapsInitializer.initialize(this);
 
         mMapView = (MapView) findViewById(R.id.wxmap);
-        if (savedInstanceState == null) {
-            Bundle extras = new Bundle();
-            extras.putParcelable("CURRENT_PRODUCT", currentProduct);
-            extras.putParcelable("CURRENT_CATEGORY", currentCategory);
-        }
         // The map view gets an empty bundle, so its own state is not carried through the instance
         // state. The camera is restored through MapStateManager instead.
         mMapView.onCreate(new Bundle());
@@ -1505,8 +1498,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // And finally for display in the selection list
                 String timeToDisplay;
                 // Get config that specifies which timezone formatter to use
-                String timeZonePref = currentTimeZone;
-                if (timeZonePref.equals("TIME_UTC")) {
+                if (currentTimeZone.equals("TIME_UTC")) {
                     timeToDisplay = sdfDisplayUTC.format(dispTime);
                 } else {
                     timeToDisplay = sdfDisplayLoc.format(dispTime);
@@ -1535,7 +1527,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 // currentTime starts as the form of list position 0 in onStart. The spinner's
                 // first callback, at position 0, therefore returns early without touching the
                 // overlays.
-                String oneTime = selectionTimes.get(pos).toString();
+                String oneTime = selectionTimes.get(pos);
                 oneTime = "_" + oneTime.replace('.', '_');
                 // Don't set off layer change if we're selecting exact same time
                 if (oneTime.equals(currentTime)) return;
@@ -1600,8 +1592,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         // And finally for display in the selection list
                         String timeToDisplay;
                         // Get config that specifies which timezone formatter to use
-                        String timeZonePref = currentTimeZone;
-                        if (timeZonePref.equals("TIME_UTC")) {
+                        if (currentTimeZone.equals("TIME_UTC")) {
                             timeToDisplay = sdfDisplayUTC.format(dispTime);
                         } else {
                             timeToDisplay = sdfDisplayLoc.format(dispTime);
@@ -1625,7 +1616,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 remakeLayers();
 
                 // the time at the spinner's position, which the list change leaves as it was
-                currentTime = "_" + selectionTimes.get(spinner.getSelectedItemPosition()).toString().replace('.', '_');
+                currentTime = "_" + selectionTimes.get(spinner.getSelectedItemPosition()).replace('.', '_');
 
                 // Clear cache of whatever was there before
                 for ( TileOverlay t : mTileOverlay) {
