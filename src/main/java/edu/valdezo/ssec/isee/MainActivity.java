@@ -1220,13 +1220,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
         if (seekVal != currentSeekVal) {
             // only a change in tens of the seek value changes the rate
-            int x = currentSeekVal / 10;
-            int y = seekVal / 10;
-            if (x != y) {
+            int cspeed = currentSeekVal / 10;
+            int nspeed = seekVal / 10;
+            if (cspeed != nspeed) {
                 currentSeekVal = seekVal;
                 rateChanged = true;
                 if (Constants.DEBUG) Log.d(TAG, "Change in animation rate...");
-                switch (y) {
+                switch (nspeed) {
                     case 0:
                         currentDuration = 800;
                         break;

@@ -37,10 +37,9 @@ public class ProductListAdapter extends ArrayAdapter<Product> {
 
         final Product product = products.get(position);
 
-        Context c = parent.getContext();
         // The list's context must be a ProductsActivity, because the category it holds is sent
         // along with the chosen product.
-        final Category category = ((ProductsActivity)c).c;
+        final Category category = ((ProductsActivity) parent.getContext()).currentCategory;
 
         TextView productNameView = (TextView)v.findViewById(R.id.prdNameText);
         productNameView.setText(product.getName());

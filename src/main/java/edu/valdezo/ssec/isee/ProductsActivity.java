@@ -22,7 +22,7 @@ public class ProductsActivity extends AppCompatActivity implements ProdInfoDialo
     /**
      * Public so that ProductListAdapter can read the category for the rows it builds.
      */
-    public Category c = null;
+    public Category currentCategory = null;
     private int currentIndex = 0;
 
 
@@ -42,7 +42,7 @@ public class ProductsActivity extends AppCompatActivity implements ProdInfoDialo
         // The extras must be present; this activity expects to be started with CAT_PRODUCTS and
         // CURRENT_CATEGORY.
         ArrayList<Product> prodList = (ArrayList<Product>) extras.get("CAT_PRODUCTS");
-        c = (Category) extras.get("CURRENT_CATEGORY");
+        currentCategory = (Category) extras.get("CURRENT_CATEGORY");
 
         // Without a CURRENT_PRODUCT_INDEX extra the list starts at the top.
         currentIndex = extras.getInt("CURRENT_PRODUCT_INDEX", 0);
