@@ -34,7 +34,7 @@ import java.util.TimeZone;
 import java.util.TimerTask;
 
 /**
- * The main screen's jobs: J1, J3 to J7, J18, J19, and the rules they rest on.
+ * The main screen's jobs, from the cold start to rotation, and the rules they rest on.
  */
 public class MainScreenTest extends AppTestBase {
 
@@ -90,7 +90,6 @@ public class MainScreenTest extends AppTestBase {
         return frames;
     }
 
-    /** J1 */
     @Test
     public void coldStartShowsTheDefaultProductItsTimesAndOneOverlayEach() throws Exception {
         MainActivity ma = start(null);
@@ -112,7 +111,6 @@ public class MainScreenTest extends AppTestBase {
         assertNotNull(BitmapFactory.decodeStream(tileUrl(overlays.get(5)).openStream()));
     }
 
-    /** J3 */
     @Test
     public void pickingATimeShowsItsOverlayAloneAndClearsTheCaches() throws Exception {
         MainActivity ma = start(null);
@@ -127,7 +125,6 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
-    /** J4 */
     @Test
     public void playRunsTheFramesInLoopOrRockOrderAndStopResets() throws Exception {
         MainActivity ma = start(null);
@@ -149,7 +146,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(List.of(5, 4, 3, 2, 1, 0, 1, 2, 3, 4, 5, 4), frames(ma, 12));
     }
 
-    /** J4: a product with a single time */
+    /** Play with a product that has a single time */
     @Test
     public void aProductWithOneTimeCannotAnimate() throws Exception {
         start(null);
@@ -162,7 +159,7 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(ma.playing);
     }
 
-    /** J5, with the rule of the frame duration by tens of the seek value */
+    /** With the rule of the frame duration by tens of the seek value */
     @Test
     public void animationOptionsSetDurationAndModeSaveThemAndRestartTheAnimation() throws Exception {
         MainActivity ma = start(null);
@@ -197,7 +194,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(ma.rock);
     }
 
-    /** J6, with the rule of the interval stepping */
+    /** With the rule of the interval stepping */
     @Test
     public void timeOptionsChangeTheIntervalAndTimeZone() throws Exception {
         MainActivity ma = start(null);
@@ -252,7 +249,6 @@ public class MainScreenTest extends AppTestBase {
         }
     }
 
-    /** J7 */
     @Test
     public void aboutShowsTheVersionAndTheLink() {
         MainActivity ma = start(null);
@@ -264,7 +260,6 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("http://www.weather-lab.example/viewer", t.getUrls()[0].getURL());
     }
 
-    /** J18 */
     @Test
     public void theTimedCheckRefreshesTheListWhenTheNewestTimeChanged() throws Exception {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0)
@@ -292,7 +287,6 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(4, shownAlone(overlays(ma)));
     }
 
-    /** J19 */
     @Test
     public void rotationKeepsProductAnimationAndTimeChoices() throws Exception {
         start(null);

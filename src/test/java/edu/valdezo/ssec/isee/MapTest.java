@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The map and location jobs: J8, J9, J10, J16, J17.
+ * The map and location jobs: base map, server lines, location layer, my location and the saved
+ * camera.
  */
 public class MapTest extends AppTestBase {
 
@@ -36,7 +37,6 @@ public class MapTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** J8 */
     @Test
     public void theBaseMapTurnsOffAndOnAndTheTilesAreFetchedAgain() {
         MainActivity ma = start(null);
@@ -51,7 +51,6 @@ public class MapTest extends AppTestBase {
         }
     }
 
-    /** J9 */
     @Test
     public void serverLinesTurnOffAndOnInTheTileUrls() throws Exception {
         MainActivity ma = start(null);
@@ -64,7 +63,6 @@ public class MapTest extends AppTestBase {
         assertEquals(2, (int) get(overlay, "cacheClears"));
     }
 
-    /** J10 */
     @Test
     public void theLocationLayerTurnsOnOnlyWithPermission() {
         MainActivity ma = start(null);
@@ -81,7 +79,6 @@ public class MapTest extends AppTestBase {
         assertFalse(get(map(ma), "myLocationEnabled"));
     }
 
-    /** J16 */
     @Test
     public void theMapMovesToTheDeviceLocationAndTheButtonTellsWhereItIs() {
         grantLocation();
@@ -129,7 +126,6 @@ public class MapTest extends AppTestBase {
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
     }
 
-    /** J17 */
     @Test
     public void theCameraIsSavedOnStopAndRestoredWithoutLocationPermission() {
         ActivityController<MainActivity> controller = launch(null);

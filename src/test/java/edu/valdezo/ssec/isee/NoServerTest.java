@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J2: run in its own JVM, whose hosts file resolves none of the server's names.
+ * No server: run in its own JVM, whose hosts file resolves none of the server's names.
  */
 public class NoServerTest extends AppTestBase {
 

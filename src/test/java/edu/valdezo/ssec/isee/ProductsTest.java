@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Browsing categories and products, the legend and favourites: J11 to J15.
+ * Browsing categories and products, the legend and favourites.
  */
 public class ProductsTest extends AppTestBase {
 
@@ -51,7 +51,6 @@ public class ProductsTest extends AppTestBase {
         return rows(a.findViewById(list)).get(get(a instanceof CategoriesActivity ? CategoriesActivity.class : a, "currentIndex"));
     }
 
-    /** J11 */
     @Test
     public void aProductChosenFromTheListsOpensTheMainScreenAndIsKept() throws Exception {
         MainActivity ma = start(null);
@@ -78,7 +77,6 @@ public class ProductsTest extends AppTestBase {
         assertEquals("SNPP Infrared", text(next, R.id.product_label));
     }
 
-    /** J12 */
     @Test
     public void theProductLabelListsTheCategoryAtTheCurrentProduct() {
         start(null);
@@ -91,7 +89,6 @@ public class ProductsTest extends AppTestBase {
         assertEquals("SNPP Infrared", positioned(pa, R.id.listViewPrd));
     }
 
-    /** J13 */
     @Test
     public void theInfoButtonShowsTheProductsLegend() {
         start(null);
@@ -109,7 +106,6 @@ public class ProductsTest extends AppTestBase {
         assertEquals(256, ((BitmapDrawable) legend.getDrawable()).getBitmap().getWidth());
     }
 
-    /** J14 */
     @Test
     public void upFromTheProductsListsTheCategoriesAtTheCurrentOne() {
         start(null);
@@ -122,7 +118,6 @@ public class ProductsTest extends AppTestBase {
         assertEquals("Visible", positioned(open(CategoriesActivity.class, nextStarted()), R.id.listView));
     }
 
-    /** J15 */
     @Test
     public void favouritesAreAddedKeptForTheNextStartAndRemoved() {
         MainActivity ma = start(null);

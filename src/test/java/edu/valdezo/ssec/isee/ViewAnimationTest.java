@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J20: the library's frame animation screen, started as an app would start it.
+ * The library's frame animation screen, started as an app would start it.
  */
 public class ViewAnimationTest extends AppTestBase {
 
